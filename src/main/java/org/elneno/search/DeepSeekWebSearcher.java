@@ -70,8 +70,7 @@ public class DeepSeekWebSearcher implements WebSearcher {
 		// for the page body of a single URL.
 		body.put("need_content", Boolean.FALSE);
 
-		Object parsed = JSONValue.parse(post(fieldEndpoint, JSONValue.toJSONString(body)));
-		Map<?, ?> root = (Map<?, ?>) parsed;
+		Map<?, ?> root = (Map<?, ?>) JSONValue.parse(post(fieldEndpoint, JSONValue.toJSONString(body)));
 		List<Map<String, Object>> out = new ArrayList<>();
 		// A null parse result or a missing or non-list "results" field yields an empty list rather
 		// than an error.
@@ -116,8 +115,7 @@ public class DeepSeekWebSearcher implements WebSearcher {
 		// Only the IllegalStateException that post throws on a non-200 status becomes null here;
 		// timeouts, I/O failures and interrupts from the send still propagate to the caller.
 		try {
-			Object parsed = JSONValue.parse(post(fieldFetchEndpoint, JSONValue.toJSONString(body)));
-			Map<?, ?> result = (Map<?, ?>) parsed;
+			Map<?, ?> result = (Map<?, ?>) JSONValue.parse(post(fieldFetchEndpoint, JSONValue.toJSONString(body)));
 			if (result == null) {
 				return null;
 			}
